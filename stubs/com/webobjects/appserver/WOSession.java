@@ -1,0 +1,5 @@
+// Plain stand-in for WebObjects' WOSession: the application server is not rebuilt here.
+package com.webobjects.appserver;
+
+public class WOSession {
+}
