@@ -7,6 +7,7 @@ public class Application extends WOApplication {
 
 	public static void main(String argv[]) {
 		System.out.println("Info: Launching EOServer ...");
+		new Application();
 		// On IOException the stack trace is printed and main returns.
 		try {
 			EOServer serv = new EOServer();
