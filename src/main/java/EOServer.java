@@ -117,6 +117,7 @@ public class EOServer {
 		m_EOServerExceptionsGlobalWriter = new PrintWriter(new FileWriter(new File(m_EOServerWorkspacePath + "/EOServerSystemLog.txt")));
 		m_managedEOFStacks = new NSMutableDictionary();
 		m_cachedSQLStatements = new NSMutableDictionary();
+		refreshExceptionWriters();
 	}
 
 	/**
@@ -469,9 +470,12 @@ public class EOServer {
 					// Failed, even though those helpers catch the exception.
 					refreshExceptionWriters();
 
-					// Reset for each request because _loadEOModels only appends to this array.
-					m_EOModels = new NSMutableArray();
 					requestXML = this._documentFromFile(requestFile);
+					// _documentFromFile has recorded why the file can't be read; the request is
+					// answered on a standard document.
+					if (requestXML == null) {
+						requestXML = this._standardRequestXMLDocument();
+					}
 
 					// Grab the ID. Note if it isn't there, we still proceed but
 					// won't be able to track down the request/response.
@@ -481,6 +485,9 @@ public class EOServer {
 					// Add the skeleton structure for the response to the
 					// request XML doc
 					responseXML = _appendResponseStructureToRequest(requestXML);
+					if (responseXML != requestXML) {
+						throw new Exception("Encountered a malformed XML in the EOServerRequest!");
+					}
 
 					// The command match is exact and case-sensitive. A missing command attribute
 					// comes back as "" and lands in the unknown-command branch.
@@ -725,6 +732,8 @@ public class EOServer {
 	 */
 	protected void _loadEOModels(Document requestXML) {
 
+		// Each load replaces the models of the one before, so a model is never held twice.
+		m_EOModels = new NSMutableArray();
 		NodeList modelNodes = requestXML.getElementsByTagName("EOModel");
 
 		for (int i = 0; i < modelNodes.getLength(); i++) {
@@ -737,7 +746,7 @@ public class EOServer {
 				m_EOModels.addObject(model);
 				_loadSQLSchemaGenerationOptionsForModel(model);
 			} catch (MalformedURLException mue) {
-				mue.printStackTrace();
+				mue.printStackTrace(m_exceptionPrintWriter);
 				mue.printStackTrace();
 			}
 
@@ -814,22 +823,20 @@ public class EOServer {
 
 	/**
 	 * Appends a valid EOServerResponse skeleton structure to the
-	 * EOServerRequest xml document. If a malformed xml document is encountered,
-	 * an exception is thrown
+	 * EOServerRequest xml document and returns it. A document without an
+	 * EOServer element gets the skeleton on a standard request document
+	 * instead, which is returned
 	 * 
 	 */
-	private Document _appendResponseStructureToRequest(Document requestXML) throws Exception {
-		boolean isValidRequestXML = true;
-
+	private Document _appendResponseStructureToRequest(Document requestXML) {
 		NodeList elts = requestXML.getElementsByTagName("EOServer");
 		Element serverElt = (Element) elts.item(0);
 		// Without an EOServer element, a new document is built so the skeleton still has a parent.
-		// The method then throws after building it, so the request counts as failed.
+		// runLoop then counts the request as failed.
 		if (serverElt == null) {
 			// Fall back to a standard request document
 			requestXML = this._standardRequestXMLDocument();
 			serverElt = (Element) requestXML.getElementsByTagName("EOServer").item(0);
-			isValidRequestXML = false;
 		}
 
 		Element responseElt = requestXML.createElement("EOServerResponse");
@@ -845,10 +852,6 @@ public class EOServer {
 		// "EOServerExceptionTrackTrace" as spelled.
 		Element stackTraceElt = requestXML.createElement("EOServerExceptionTrackTrace");
 		responseElt.appendChild(stackTraceElt);
-
-		if (!isValidRequestXML) {
-			throw new Exception("Encountered a malformed XML in the EOServerRequest!");
-		}
 
 		return requestXML;
 	}
@@ -1019,8 +1022,8 @@ public class EOServer {
 	 * 
 	 */
 	protected String getExceptionString() {
-		// Before the first refreshExceptionWriters call both writers are null. "" is returned
-		// then, which runLoop reads as no exception.
+		// The constructor sets both writers, and runLoop replaces them for each request. Should
+		// they be null, "" is returned, which runLoop reads as no exception.
 		if ((this.m_exceptionPrintWriter == null) || (this.m_exceptionStringWriter == null)) {
 			return "";
 		}
