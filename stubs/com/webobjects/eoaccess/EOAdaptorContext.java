@@ -3,7 +3,7 @@ package com.webobjects.eoaccess;
 
 public class EOAdaptorContext {
 
-	final EOAdaptor adaptor;
+	private final EOAdaptor adaptor;
 
 	EOAdaptorContext(EOAdaptor adaptor) {
 		this.adaptor = adaptor;
