@@ -114,7 +114,7 @@ public class EOServer {
 		// If after setting this the logger isn't working, make sure the
 		// "/EOServerWorkspace"
 		// directory is created.
-		m_EOServerExceptionsGlobalWriter = new PrintWriter(new FileWriter(new File(m_EOServerWorkspacePath + "/EOServerSystemLog.txt")));
+		m_EOServerExceptionsGlobalWriter = new PrintWriter(new FileWriter(new File(m_EOServerWorkspacePath + "/EOServerSystemLog.txt")), true);
 		m_managedEOFStacks = new NSMutableDictionary();
 		m_cachedSQLStatements = new NSMutableDictionary();
 		refreshExceptionWriters();
@@ -546,17 +546,19 @@ public class EOServer {
 					writer.close();
 
 					if (exceptionString.equals("")) {
-						XMLSerializer ser = new XMLSerializer(new FileWriter(this._fileInFolder(m_EOServerProcessedRequestsPath, "EOServerRequest-" + anID + ".xml")),
-								new OutputFormat());
+						writer = new FileWriter(this._fileInFolder(m_EOServerProcessedRequestsPath, "EOServerRequest-" + anID + ".xml"));
+						XMLSerializer ser = new XMLSerializer(writer, new OutputFormat());
 						ser.serialize(requestXML);
+						writer.close();
 						// The request file is deleted once its copy is written, so _fetchRequest
 						// does not return it again.
 						requestFile.delete();
 					} // Got an exception...
 					else {
-						XMLSerializer ser = new XMLSerializer(new FileWriter(this._fileInFolder(m_EOServerBadRequestsPath, "EOServerRequest-" + anID + ".xml")),
-								new OutputFormat());
+						writer = new FileWriter(this._fileInFolder(m_EOServerBadRequestsPath, "EOServerRequest-" + anID + ".xml"));
+						XMLSerializer ser = new XMLSerializer(writer, new OutputFormat());
 						ser.serialize(requestXML);
+						writer.close();
 						requestFile.delete();
 					}
 					
@@ -691,7 +693,7 @@ public class EOServer {
 			// arrival order. Files whose names don't match are left in place and skipped.
 			File[] files = requestDirectory.listFiles();
 
-			if (files.length > 0) {
+			if ((files != null) && (files.length > 0)) {
 				for (int i = 0; i < files.length; i++) {
 					File requestFile = files[i];
 					String filename = requestFile.getName();
