@@ -656,22 +656,22 @@ public class EOServer {
 
 			anEOFStack.takeValueForKey(model, "EOModelKey");
 
-			EOAdaptor eoadaptor = EOAdaptor.adaptorWithModel(model);
-			anEOFStack.takeValueForKey(eoadaptor, "EOAdaptorKey");
+			EOAdaptor adaptor = EOAdaptor.adaptorWithModel(model);
+			anEOFStack.takeValueForKey(adaptor, "EOAdaptorKey");
 
 			// This cast only succeeds for JDBC adaptors. Any other adaptor type throws
 			// ClassCastException here.
-			JDBCPlugIn plugin = ((JDBCAdaptor) eoadaptor).plugIn();
+			JDBCPlugIn plugin = ((JDBCAdaptor) adaptor).plugIn();
 			anEOFStack.takeValueForKey(plugin, "EOPluginKey");
 
 			EOSynchronizationFactory factory = plugin.createSynchronizationFactory();
 			anEOFStack.takeValueForKey(factory, "EOSynchronizationFactoryKey");
 
-			EOAdaptorContext eoadaptorContext = eoadaptor.createAdaptorContext();
-			anEOFStack.takeValueForKey(eoadaptorContext, "EOAdaptorContextKey");
+			EOAdaptorContext adaptorContext = adaptor.createAdaptorContext();
+			anEOFStack.takeValueForKey(adaptorContext, "EOAdaptorContextKey");
 
-			EOAdaptorChannel eoadaptorChannel = eoadaptorContext.createAdaptorChannel();
-			anEOFStack.takeValueForKey(eoadaptorChannel, "EOAdaptorChannelKey");
+			EOAdaptorChannel channel = adaptorContext.createAdaptorChannel();
+			anEOFStack.takeValueForKey(channel, "EOAdaptorChannelKey");
 
 			m_managedEOFStacks.takeValueForKey(anEOFStack, model.toString());
 		}
