@@ -406,10 +406,10 @@ public class EOServer {
 
 		// Collect the relationships of the first entity in each group
 		for (int i = 0; i < entities.count(); i++) {
-			NSArray egs = (NSArray) entities.objectAtIndex(i);
+			NSArray entityGroup = (NSArray) entities.objectAtIndex(i);
 			// Only the first entity of each group is read. That is the whole group when the groups
 			// come from _entityGroupsForSchemaGenerationOptionKey.
-			EOEntity e = (EOEntity) egs.objectAtIndex(0);
+			EOEntity e = (EOEntity) entityGroup.objectAtIndex(0);
 			if (e != null) {
 				NSArray r = e.relationships();
 				if (r != null) {
@@ -787,8 +787,8 @@ public class EOServer {
 			String key = (String) optionKeys.objectAtIndex(i);
 			// Each option value must be an NSArray of entity names, for example createTables =
 			// (Person, Address). A value of any other type throws ClassCastException.
-			NSArray object = (NSArray) options.objectForKey(key);
-			anEOFStack.takeValueForKey(object, key);
+			NSArray entityNames = (NSArray) options.objectForKey(key);
+			anEOFStack.takeValueForKey(entityNames, key);
 		}
 	}
 
@@ -991,11 +991,11 @@ public class EOServer {
 
 		try {
 			BufferedReader plistReader = new BufferedReader(new FileReader(filePath));
-			String buffer;
+			String line;
 			StringBuffer content = new StringBuffer();
 			// Lines are joined without separators before the property list is parsed.
-			while ((buffer = plistReader.readLine()) != null) {
-				content.append(buffer);
+			while ((line = plistReader.readLine()) != null) {
+				content.append(line);
 			}
 			plistReader.close();
 
