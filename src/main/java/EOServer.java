@@ -999,8 +999,7 @@ public class EOServer {
 			}
 			plistReader.close();
 
-			NSDictionary schemaGenerationOptions = NSPropertyListSerialization.dictionaryForString(content.toString());
-			return schemaGenerationOptions;
+			return NSPropertyListSerialization.dictionaryForString(content.toString());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace(this.m_exceptionPrintWriter);
 			e.printStackTrace();
